@@ -1,6 +1,7 @@
 package de.melrivia.iptv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,6 +164,6 @@ public class PlayerActivityTest extends AppTest {
     public void emptyUrlFinishesAtOnceWithoutPlayer() throws Exception {
         PlayerActivity player = open("{\"url\":\"\",\"title\":\"Leer\"}");
         assertTrue(player.isFinishing());
-        assertEquals(null, root);
+        assertNull(root);
     }
 }

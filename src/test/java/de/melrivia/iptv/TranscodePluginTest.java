@@ -97,6 +97,8 @@ public class TranscodePluginTest extends AppTest {
         assertEquals(404, get("http://127.0.0.1:8792/other.txt").getResponseCode());
         assertEquals(404, get("http://127.0.0.1:8792/..%2Fstream.m3u8").getResponseCode());
 
+        // start() stops the service of any earlier session first.
+        while (shadowOf(activity.getApplication()).getNextStoppedService() != null) { }
         call("Transcode", "stop", "{}");
         assertFalse(status().getBoolean("running"));
         assertEquals(0, new File(activity.getCacheDir(), "casthls").list().length);
