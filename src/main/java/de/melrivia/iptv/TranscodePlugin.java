@@ -382,12 +382,15 @@ public class TranscodePlugin extends Plugin {
         // so the backoff and the MAX_RETRY limit only count failures that follow each other with
         // no successful playback in between.
         final int attempt = ++retry;
+        final MediaPlayer session = player;
         new Thread(new Runnable() {
             @Override public void run() {
                 // Backoff: erst schnell, spaeter etwas langsamer.
                 long delay = attempt <= 2 ? 1500 : Math.min(2000L * (attempt - 1), 8000);
               try { Thread.sleep(delay); } catch (InterruptedException ignored) {}
                 synchronized (lock) {
+                    // A reconnect of an earlier session leaves a newer one and its flag alone.
+                    if (player != session) return;
                     if (stopped || player == null) { reconnecting = false; return; }
                     // Past MAX_RETRY the stream is left stopped but not torn down. The server and
                     // the locks stay up until stop() or the service callback runs.

@@ -135,6 +135,21 @@ public class TranscodePluginTest extends AppTest {
     }
 
     @Test
+    public void reconnectOfAStoppedSessionLeavesTheNextOneAlone() throws Exception {
+        start("{\"url\":\"" + CLIP + "\",\"live\":true,\"prebuffer\":1}");
+        // The input's end schedules a reconnect; the next session starts within its delay.
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!read(get(INDEX)).contains("#EXT-X-ENDLIST")) {
+            assertTrue("input did not end", System.currentTimeMillis() < deadline);
+            Thread.sleep(50);
+        }
+        call("Transcode", "stop", "{}");
+        start("{\"url\":\"" + CLIP + "\",\"live\":false,\"prebuffer\":1}");
+        Thread.sleep(2000);
+        assertEquals(0, segmentNumbers(read(get(INDEX)))[0]);
+    }
+
+    @Test
     public void probeTracksListsAudioAndSubtitleTracks() throws Exception {
         JSONObject r = call("Transcode", "probeTracks", "{\"url\":\"" + CLIP + "\"}").getJSONObject("data");
         JSONArray audio = r.getJSONArray("audio"), subs = r.getJSONArray("subs");
