@@ -116,13 +116,12 @@ public class TranscodePlugin extends Plugin {
             vlcEnded = false;
             player.setEventListener(new MediaPlayer.EventListener() {
                 @Override public void onEvent(MediaPlayer.Event e) {
-                    // 266 = EncounteredError, 265 = EndReached, 260 = Playing.
-                    if (e.type == 266) { vlcError = true; scheduleReconnect(); }
+                    if (e.type == MediaPlayer.Event.EncounteredError) { vlcError = true; scheduleReconnect(); }
                     // Live: Ende -> Neustart des Inputs; VOD: Ende wird nur vermerkt.
-                    else if (e.type == 265) { vlcEnded = true; if (cLive) scheduleReconnect(); }
+                    else if (e.type == MediaPlayer.Event.EndReached) { vlcEnded = true; if (cLive) scheduleReconnect(); }
                     /* Retry-Zaehler erst bei echten Playing-Events zuruecksetzen,
                        nicht schon beim Input-Start. */
-                    else if (e.type == 260) { retry = 0; }
+                    else if (e.type == MediaPlayer.Event.Playing) { retry = 0; }
                 }
             });
             startInput(0);
