@@ -94,7 +94,7 @@ public class TranscodePlugin extends Plugin {
             wipe(dir);
             server = new SegmentServer(PORT, dir);
             // The server must be listening before the encoder writes index URLs that point at it.
-            server.start(5000, false);
+            server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
             acquireLocks();
 
             cUrl = url; cLive = live; cIp = ip; cVb = vb; cMaxW = maxW; cMaxH = maxH;
