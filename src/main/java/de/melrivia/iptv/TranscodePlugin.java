@@ -324,9 +324,9 @@ public class TranscodePlugin extends Plugin {
         String xopt =
                 "vcodec=h264,venc=x264{preset=" + cPreset + ",tune=zerolatency,keyint=100}," +
                 "vb=" + cVb + ",maxwidth=" + cMaxW + ",maxheight=" + cMaxH + "," +
-                "acodec=mp4a,ab=128,channels=2,samplerate=44100" + sub + "";
+                "acodec=mp4a,ab=128,channels=2,samplerate=44100" + sub;
       return ":sout=#transcode{" + xopt + "}" +
-                ":std{access=" + access + ",mux=ts{use-key-frames},dst='" + segDst + "'" + "}";
+                ":std{access=" + access + ",mux=ts{use-key-frames},dst='" + segDst + "'}";
     }
 
   private void startInput(int initialSeg) {
