@@ -51,8 +51,8 @@ public class TranscodePlugin extends Plugin {
     // gespeicherte Transcode-Parameter fuer Reconnect
     private String cUrl, cIp, cPreset;
     private boolean cLive, cHw;
-    private int cVb, cMaxW, cMaxH, cSeglen, cNumsegs; // cAudioTrack: -1 = Auto (Default-Tonspur)
-  // Untertitel auf Wunsch ins Bild eingebrannt. -1 = keine.
+    private int cVb, cMaxW, cMaxH, cSeglen, cNumsegs;
+  // cAudioTrack: -1 = Auto (Default-Tonspur). cSubTrack: Untertitel auf Wunsch ins Bild eingebrannt, -1 = keine.
   private int cAudioTrack = -1, cSubTrack = -1;
     private volatile boolean started = false;
     private volatile boolean reconnecting = false;
